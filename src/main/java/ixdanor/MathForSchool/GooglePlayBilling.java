@@ -417,6 +417,7 @@ public class GooglePlayBilling {
 				ConnectionEstablished = true;
 				connectionAttemptCompleted = true;
 				OnServiceInitedDebugCallback();
+				if (Srv != null) UpdatePurchaseItemList();
 
 	            String tmp=listOfItemsToQueryPriceFor;
 	            listOfItemsToQueryPriceFor = "";
