@@ -90,14 +90,14 @@ public class StandInPlayStore extends IInAppBillingService.Stub
 		Owned.put(Request[0], data);
 		Tokens.put(token, Request[0]);
 		Request = null;
-		return answer.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", Integer.toHexString(data.hashCode()));
+		return answer.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", Signature(data));
 	}
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (String data : Owned.values())
-			signatures.add(Integer.toHexString(data.hashCode()));
+			signatures.add(Signature(data));
 		Bundle b = Response(0);
 		b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Owned.keySet()));
 		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(Owned.values()));
@@ -111,6 +111,12 @@ public class StandInPlayStore extends IInAppBillingService.Stub
 		if (sku == null) return 8;
 		Owned.remove(sku);
 		return 0;
+	}
+
+	//computed from the purchase data; the app does not verify it
+	String Signature(String data)
+	{
+		return Integer.toHexString(data.hashCode());
 	}
 
 	Bundle Response(int code)
