@@ -253,9 +253,9 @@ public class GooglePlayBilling {
 	    	if (responseCode != 0) return false;
 	    	
 	    	ArrayList<String> resp=skuDetails.getStringArrayList("DETAILS_LIST");
-	    	for (Object respObj : resp)
+	    	for (String itemDetails : resp)
 	    	{		    	
-		    	JSONObject thisItem = new JSONObject(respObj.toString());
+		    	JSONObject thisItem = new JSONObject(itemDetails);
 		    	String itemId = thisItem.getString("productId");
 		    	String itemPrice = thisItem.getString("price_amount_micros");		    	
 		    	int currStr = ConvertStringValueToInt(thisItem.getString("price_currency_code"));//e.g. USD->(byte3)"U"|(byte2)"S"|(byte1)"D"
@@ -263,7 +263,7 @@ public class GooglePlayBilling {
 		    		currencyName = currStr;
 		    	
 	    		try {
-	    			long iPrice = Long.valueOf(Long.parseLong(itemPrice)/10000L); //e.g. cvt. 500000 (0.5$) -> 50
+	    			long iPrice = Long.parseLong(itemPrice)/10000L; //e.g. cvt. 500000 (0.5$) -> 50
 	    			itemsPrice.put(itemId, (int) iPrice);
 	    		} catch(Exception e){
 	    			itemsPrice.put(itemId, 0);
