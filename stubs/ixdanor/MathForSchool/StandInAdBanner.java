@@ -45,7 +45,7 @@ public class StandInAdBanner implements IAndroidGenericAd
 
 	public void Load() { Loaded = true; Update(); }
 	public boolean IsLoaded() { return Loaded; }
-	public void SetVisible(boolean primaryState) { Visible = primaryState; Update(); }
+	public void SetVisible(boolean visible) { Visible = visible; Update(); }
 	public boolean IsVisible() { return Visible; }
 
 	void Update()

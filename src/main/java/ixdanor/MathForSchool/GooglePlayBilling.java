@@ -258,9 +258,9 @@ public class GooglePlayBilling {
 		    	JSONObject thisItem = new JSONObject(itemDetails);
 		    	String itemId = thisItem.getString("productId");
 		    	String itemPrice = thisItem.getString("price_amount_micros");		    	
-		    	int currStr = ConvertStringValueToInt(thisItem.getString("price_currency_code"));//e.g. USD->(byte3)"U"|(byte2)"S"|(byte1)"D"
-		    	if (currStr > 0)//only update if we got something reliable
-		    		currencyName = currStr;
+		    	int currencyCode = ConvertStringValueToInt(thisItem.getString("price_currency_code"));//e.g. USD->(byte3)"U"|(byte2)"S"|(byte1)"D"
+		    	if (currencyCode > 0)//only update if we got something reliable
+		    		currencyName = currencyCode;
 		    	
 	    		try {
 	    			long iPrice = Long.parseLong(itemPrice)/10000L; //e.g. cvt. 500000 (0.5$) -> 50
@@ -419,10 +419,10 @@ public class GooglePlayBilling {
 				OnServiceInitedDebugCallback();
 				if (Srv != null) UpdatePurchaseItemList();
 
-	            String tmp=listOfItemsToQueryPriceFor;
+	            String skusToQuery=listOfItemsToQueryPriceFor;
 	            listOfItemsToQueryPriceFor = "";
-	            if (tmp.length()>0 && Srv != null)
-	            	UpdateItemPrices(tmp);
+	            if (skusToQuery.length()>0 && Srv != null)
+	            	UpdateItemPrices(skusToQuery);
 			} catch(Exception e) {
 				e.printStackTrace();
 				ConnectionEstablished = false;

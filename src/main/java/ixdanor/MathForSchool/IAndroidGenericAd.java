@@ -10,6 +10,6 @@ public interface IAndroidGenericAd
 	public void SetAlignament(int AlignGravity);
 	public void Load();
 	public boolean IsLoaded();
-	public void SetVisible(boolean primaryState);
+	public void SetVisible(boolean visible);
 	public boolean IsVisible();
 }
